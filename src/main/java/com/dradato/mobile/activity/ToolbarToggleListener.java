@@ -1,0 +1,27 @@
+package com.dradato.mobile.activity;
+
+import android.view.View;
+
+class ToolbarToggleListener implements View.OnClickListener {
+	
+	final WebViewActivity activity;
+
+	ToolbarToggleListener(WebViewActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View view) {
+		if (activity.fullscreen) {
+			activity.setFullscreen(false);
+			activity.topBar.setVisibility(View.VISIBLE);
+			activity.bottomBar.setVisibility(View.VISIBLE);
+			activity.expandIcon.setVisibility(View.GONE);
+		} else {
+			activity.setFullscreen(true);
+			activity.topBar.setVisibility(View.GONE);
+			activity.bottomBar.setVisibility(View.GONE);
+			activity.expandIcon.setVisibility(View.VISIBLE);
+		}
+	}
+}
