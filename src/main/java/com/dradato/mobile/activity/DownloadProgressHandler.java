@@ -18,7 +18,7 @@ class DownloadProgressHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_UPDATE:
-			int percent = (int) (activity.downloadedBytes * 100 / activity.contentLength);
+			int percent = (int) (activity.downloadedBytes * 100L / activity.contentLength);
 			activity.progressDialog.setProgress(percent);
 			break;
 		case MSG_COMPLETED:
