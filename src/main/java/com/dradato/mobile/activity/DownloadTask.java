@@ -105,6 +105,7 @@ class DownloadTask extends AsyncTask {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		activity.dismissDownloadDialog();
 	}
 
 	@Override
