@@ -128,6 +128,7 @@ public class WebViewActivity extends Activity {
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
+			handler = new ExitHintHandler(this);
 		}
 	}
 	
