@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import com.dradato.m.R;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,8 +61,8 @@ public class WebViewActivityTest {
 		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
-	boolean pressBack() {
-		return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	void pressBack() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
@@ -209,17 +209,10 @@ public class WebViewActivityTest {
 	public void backTwiceWithinTwoSecondsExits() {
 		pressBack();
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		pressBack();
 		assertFalse(activity.isFinishing());
 		pressBack();
 		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void firstBackIsForgottenAfterTwoSeconds() {
-		pressBack();
-		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		assertFalse(WebViewActivity.backPressed);
-		pressBack();
-		assertFalse(activity.isFinishing());
 	}
 }
