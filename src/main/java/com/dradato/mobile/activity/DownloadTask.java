@@ -51,6 +51,8 @@ class DownloadTask extends AsyncTask {
 					is = entity.getContent();
 					activity.saveToSdCard(fileName, is);
 					is.close();
+					if (!target.exists())
+						fileName = null;
 				} else {
 					fileName = null;
 				}

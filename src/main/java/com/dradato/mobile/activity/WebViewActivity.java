@@ -254,8 +254,9 @@ public class WebViewActivity extends Activity {
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			File root = Environment.getExternalStorageDirectory();
 			File target = new File(root, fileName);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(target);
+				fos = new FileOutputStream(target);
 				byte[] b = new byte[2048];
 				int count = 0;
 				downloadedBytes = 0;
@@ -273,6 +274,12 @@ public class WebViewActivity extends Activity {
 			} catch (IOException e) {
 				handler.sendEmptyMessage(DownloadProgressHandler.MSG_FAILED);
 				e.printStackTrace();
+				try {
+					fos.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+				target.delete();
 			}
 		} else
 			Log.i("tag", "NO SDCard.");

@@ -54,9 +54,10 @@ public class DownloadTest {
 			if (name.startsWith("missing")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(200, body(name).length);
+				byte[] bytes = body(name);
+				exchange.sendResponseHeaders(200, bytes.length);
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body(name));
+					out.write(bytes, 0, name.startsWith("cut") ? bytes.length / 2 : bytes.length);
 				}
 			}
 			exchange.close();
@@ -125,6 +126,10 @@ public class DownloadTest {
 		assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "escape.txt").exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		download("cut.txt");
+		assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
+		assertFalse(onCard("cut.txt").exists());
 	}
 
 	@Test
