@@ -50,6 +50,8 @@ class DownloadTask extends AsyncTask {
 					activity.contentLength = entity.getContentLength();
 					is = entity.getContent();
 					activity.saveToSdCard(fileName, is);
+					if (isCancelled())
+						get.abort();
 					is.close();
 					if (!target.exists())
 						fileName = null;

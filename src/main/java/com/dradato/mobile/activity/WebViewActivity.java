@@ -261,6 +261,8 @@ public class WebViewActivity extends Activity {
 				int count = 0;
 				downloadedBytes = 0;
 				while ((count = is.read(b)) != -1) {
+					if (downloadTask.isCancelled())
+						throw new IOException("Download cancelled.");
 					downloadedBytes += count;
 					fos.write(b, 0, count);
 					handler.sendEmptyMessage(DownloadProgressHandler.MSG_UPDATE);

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +41,7 @@ public class DownloadTest {
 
 	HttpServer server;
 	CountDownLatch gate = new CountDownLatch(0);
+	Set<String> servedWhole = ConcurrentHashMap.newKeySet();
 	WebViewActivity activity;
 
 	@Before
@@ -54,11 +57,12 @@ public class DownloadTest {
 			if (name.startsWith("missing")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				byte[] bytes = body(name);
+				byte[] bytes = name.startsWith("slow") ? new byte[20000000] : body(name);
 				exchange.sendResponseHeaders(200, bytes.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(bytes, 0, name.startsWith("cut") ? bytes.length / 2 : bytes.length);
 				}
+				servedWhole.add(name);
 			}
 			exchange.close();
 		});
@@ -162,10 +166,12 @@ public class DownloadTest {
 		gate.countDown();
 		awaitTask();
 		assertTrue(activity.downloadTask.isCancelled());
+		assertFalse(onCard("slow.bin").exists());
 
 		start("next.bin");
 		assertTrue(activity.progressDialog.isShowing());
 		awaitTask();
+		assertFalse(servedWhole.contains("slow.bin"));
 	}
 
 	@Test
